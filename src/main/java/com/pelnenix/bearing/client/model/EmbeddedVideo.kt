@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model
 
+import com.j256.ormlite.table.DatabaseTable
+
 @DatabaseTable(tableName = "embedded_videos")
 public class EmbeddedVideo : SyncObject() {
 

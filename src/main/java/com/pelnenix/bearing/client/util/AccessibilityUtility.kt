@@ -18,16 +18,16 @@ object AccessibilityUtility {
     fun removeListIndicator(view: RecyclerView) {
         // Replaces the RecyclerView's delegate, so this must run after any other delegate is set
         // on the view or it will be overwritten.
-        view.accessibilityDelegateCompat = object : RecyclerViewAccessibilityDelegate(view) {
+        view.setAccessibilityDelegateCompat(object : RecyclerViewAccessibilityDelegate(view) {
             override fun onInitializeAccessibilityNodeInfo(host: View?, info: AccessibilityNodeInfoCompat?) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // A 0×0 non-hierarchical collection makes TalkBack stop announcing the view as a
                 // list with a count.
                 val infoCompat: AccessibilityNodeInfoCompat.CollectionInfoCompat =
                     AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(0, 0, false)
-                info?.collectionInfo = infoCompat
+                info?.setCollectionInfo(infoCompat)
             }
-        }
+        })
     }
 
     /**

@@ -4,12 +4,15 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Header
 import com.android.volley.Request as InternalRequest
 import com.android.volley.Request.Method as RequestMethod
+import com.android.volley.toolbox.BaseHttpStack
 import com.android.volley.toolbox.HttpResponse
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import java.util.concurrent.TimeUnit
 
 internal fun Request.Builder.mapHeaders(headers: Map<String, String>?): Request.Builder {
     // A null value removes any header already set under that key, so the second call can clear
@@ -58,4 +61,22 @@ internal fun Response.toResponse(): HttpResponse {
         body?.contentLength()?.toInt() ?: 0,
         body?.byteStream(),
     )
+}
+
+/**
+ * Volley stack that sends each request through OkHttp, with the request's own timeout.
+ */
+class OkHttpStack(private val client: OkHttpClient = OkHttpClient()) : BaseHttpStack() {
+
+    override fun executeRequest(request: InternalRequest<*>, additionalHeaders: Map<String, String>): HttpResponse {
+        val timeoutMs = request.timeoutMs.toLong()
+        return client.newBuilder()
+            .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            .build()
+            .newCall(request.toRequest(additionalHeaders))
+            .execute()
+            .toResponse()
+    }
 }

@@ -31,6 +31,10 @@ class PubnubManager(private val credentials: MessagingCredentials) {
         pnConfiguration.subscribeKey = subscribeKey
         pnConfiguration.publishKey = publishKey
         pnConfiguration.authKey = authKey
+        credentials.origin?.let {
+            pnConfiguration.origin = it
+            pnConfiguration.isSecure = false
+        }
         pubnub = PubNub(pnConfiguration)
     }
 

@@ -46,13 +46,13 @@ internal open class TimeZoneViewModel(
 
     val preferredTimeZone: TimeZone
         get() {
-            val timeZone = TimeZoneDisplay.getPreferredTimeZone(event)
+            val timeZone = with(TimeZoneDisplay) { event.getPreferredTimeZone() }
             // If the event yields no preferred zone, the device default zone is used.
             return timeZone ?: TimeZone.getDefault()
         }
 
     val isTimeZoneAdjustmentEnabled: Boolean
-        get() = TimeZoneDisplay.isTimeZoneDisplayEnabled(event)
+        get() = with(TimeZoneDisplay) { event.isTimeZoneDisplayEnabled }
 
     fun shouldDisplayHeader(): Boolean =
         event.featureEnabled(Event.Feature.ATTENDEE_ADJUSTABLE_TIMEZONE)
