@@ -3,9 +3,11 @@ package com.pelnenix.bearing
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 import com.pelnenix.stubs.BackendServer
+import com.pelnenix.stubs.PubNubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The README's start command (`mvn test -Dtest=StartApp`): the backend stand-in on loopback, the
+ * The README's start command (`mvn test -Dtest=StartApp`): the backend and PubNub stand-ins on loopback, the
  * Application, then the launcher activity; prints the texts its first screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +24,9 @@ class StartApp {
     @Test
     fun start() {
         val server = BackendServer().start()
+        val pubnub = PubNubServer().start()
         CompassUriBuilder.serverUrl = server.url
+        MessagingCredentials.defaultOrigin = pubnub.origin
         try {
             val activity = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java).setup().get()
             ShadowLooper.idleMainLooper()
@@ -30,6 +34,7 @@ class StartApp {
             printTexts(activity.window.decorView)
         } finally {
             server.stop()
+            pubnub.stop()
         }
     }
 
