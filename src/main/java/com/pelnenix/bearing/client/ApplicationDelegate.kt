@@ -42,8 +42,5 @@ class ApplicationDelegate : Application(), Application.ActivityLifecycleCallback
 
         @JvmStatic
         fun getContext(): Context = instance
-
-        @JvmStatic
-        fun getCurrentActivity(): FragmentActivity? = currentActivity
     }
 }

@@ -15,7 +15,6 @@ import com.pelnenix.bearing.client.eventguide.messaging.model.Message
 import com.pelnenix.bearing.client.eventguide.messaging.service.PubnubManager
 import com.pelnenix.bearing.client.eventguide.messaging.util.MessagingHelper
 import com.pelnenix.bearing.client.eventguide.messaging.view.ConversationActivity
-import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.RecipientListFragment
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.model.*
@@ -152,8 +151,10 @@ class MessagingTest {
         attendee("a1", "Zoe", "Ames", "z")
         attendee("a2", null, null, "h")
         attendee("a3", "Bo", "Cole", "b")
-        val args = Bundle().apply { putStringArray("attendee_list", arrayOf("z", "h", "b")) }
-        val intent = BaseDrawerOrBottomNavActivity.buildIntent(app, RecipientListFragment::class.java, args)
+        val extras = Bundle().apply { putStringArray("messaging_users", arrayOf("z", "h", "b")) }
+        val conversation = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.buildIntent(app, extras)).setup().get()
+        conversation.findViewById<TextView>(R.id.conversation_participants)!!.performClick()
+        val intent = shadowOf(conversation).nextStartedActivity
         val activity = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)!!
         await { list.childCount == 3 }

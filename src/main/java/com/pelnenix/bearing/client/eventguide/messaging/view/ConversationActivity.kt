@@ -10,8 +10,10 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
 
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.RecipientListFragment
 import com.pelnenix.bearing.client.model.Attendee
 import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 
 /**
  * The conversation screen: the channel's participants and its blocked state, from the extras
@@ -35,8 +37,14 @@ class ConversationActivity : FragmentActivity() {
         val userOids = extras.getStringArray("messaging_users")?.toList() ?: emptyList()
         val names = SyncObject.findByCriteria(Attendee::class.java, "messaging_id", userOids)
                 .associate { it.messagingId to it.fullNameWithSuffix() }
-        ActivityCompat.requireViewById<TextView>(this, R.id.conversation_participants).text =
-                userOids.joinToString(", ") { names[it] ?: it }
+        ActivityCompat.requireViewById<TextView>(this, R.id.conversation_participants).apply {
+            text = userOids.joinToString(", ") { names[it] ?: it }
+            // A tap opens the recipient details list.
+            setOnClickListener {
+                val args = Bundle().apply { putStringArray("attendee_list", userOids.toTypedArray()) }
+                startActivity(BaseDrawerOrBottomNavActivity.buildIntent(context, RecipientListFragment::class.java, args))
+            }
+        }
 
         val state = listOfNotNull(
                 getString(R.string.messaging_conversation_blocked).takeIf { extras.getBoolean("messaging_blocked") },
