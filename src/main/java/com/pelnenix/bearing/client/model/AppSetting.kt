@@ -19,10 +19,6 @@ class AppSetting : SyncObject() {
     companion object {
         @JvmStatic
         fun settingValueForName(name: String): String? = settingValue(AppSetting::class.java, name)
-
-        @JvmStatic
-        fun saveSettingValueForName(value: String?, name: String): Boolean =
-            saveSetting(AppSetting::class.java, value, name)
     }
 }
 

@@ -36,10 +36,6 @@ public class User {
         preferences().edit().putString("oid", oid).putString("ident", ident).apply();
     }
 
-    public void signOut() {
-        preferences().edit().clear().apply();
-    }
-
     public boolean isVisibleOnAttendeeList(String eventOid) {
         return preferences().getBoolean("visible_" + eventOid, false);
     }

@@ -22,9 +22,9 @@ class DataLayerTest {
     @Test
     fun featureFlagIsOnExactlyWhenItsAppSettingIsTrue() {
         assertFalse("ROUTING".enabled)
-        AppSetting.saveSettingValueForName("true", "ROUTING")
+        saveSetting(AppSetting::class.java, "true", "ROUTING")
         assertTrue("ROUTING".enabled)
-        AppSetting.saveSettingValueForName("false", "ROUTING")
+        saveSetting(AppSetting::class.java, "false", "ROUTING")
         assertFalse("ROUTING".enabled)
         assertEquals(1L, getCount(AppSetting::class.java))
     }
