@@ -26,7 +26,8 @@ class AttendeeListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     val name: TextView = ViewCompat.requireViewById(itemView, R.id.attendee_name)
 
     /**
-     * Shows the item; a `drawable://<id>` avatar shows that drawable, other avatars are not loaded.
+     * Shows the item; a `drawable://<id>` avatar shows that drawable, other avatars are not loaded
+     * and show the placeholder.
      */
     fun bind(item: AttendeeListItem, isSelected: Boolean) {
         name.text = item.displayName
@@ -34,7 +35,7 @@ class AttendeeListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         if (avatarUrl != null && avatarUrl.startsWith(DRAWABLE_SCHEME)) {
             avatar.setImageResource(avatarUrl.removePrefix(DRAWABLE_SCHEME).toInt())
         } else {
-            avatar.setImageDrawable(null)
+            avatar.setImageResource(R.drawable.attendee_avatar)
         }
         itemView.isSelected = isSelected
     }
