@@ -62,7 +62,6 @@ class ScheduleViewModelTest {
         val resolver = getContext().contentResolver
         resolver.notifyChange(uri, null)
         assertEquals(listOf(b, "2024-03-10", "2024-03-11", a), await { got.getOrNull(1) })
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         TimeZoneDisplay.setTimeZoneDisplayType("e1", LOCAL)
         val lbm = LocalBroadcastManager.getInstance(getContext())
         val changed = Intent(ScheduleDateSpinnerViewModel.ACTION_TIME_ZONE_DISPLAY_CHANGED)
