@@ -5,15 +5,12 @@
  */
 package com.pelnenix.stubs
 
+import com.pelnenix.bearing.client.model.SyncDateHelper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.text.ParseException
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -39,7 +36,7 @@ import org.json.JSONObject
  * - POST /v1/attendees/visible/{eventOid} `{"ident"}`: that user becomes visible in the event's
  *   attendee list ([isVisible]); `{"event_oid", "ident", "visible": true}`; 404 unknown event, 400
  *   without ident.
- * Dates are read as UTC: yyyy-MM-dd'T'HH:mm:ss[.SSS][zone], yyyy-MM-dd HH:mm:ss, or epoch millis.
+ * Dates are the app's REST timestamps (UTC, read by SyncDateHelper.parseDateTimeString).
  */
 class BackendServer {
     private var server: HttpServer? = null
@@ -229,24 +226,5 @@ class BackendServer {
 
     private fun decode(s: String): String = URLDecoder.decode(s, "UTF-8")
 
-    private fun parseDate(s: String): Long? {
-        if (s.isEmpty()) return null
-        s.toLongOrNull()?.let { return it }
-        for (pattern in DATE_PATTERNS) {
-            val format = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            try {
-                return format.parse(s)!!.time
-            } catch (e: ParseException) {
-                // try the next pattern
-            }
-        }
-        return null
-    }
-
-    private companion object {
-        val DATE_PATTERNS = listOf(
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS",
-            "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
-        )
-    }
+    private fun parseDate(s: String): Long? = SyncDateHelper.parseDateTimeString(s)?.time
 }
