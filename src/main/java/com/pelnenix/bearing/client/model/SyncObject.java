@@ -18,11 +18,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * A row of a model's table: values keyed by column. The table is named by the model's
@@ -30,6 +32,12 @@ import java.util.Set;
  * and is created from {@link #propertyNamesAndTypes()} when missing.
  */
 public class SyncObject {
+
+    /**
+     * The tables already made sure of, per open database: a replaced database file opens as a new
+     * instance and is checked again.
+     */
+    private static final Map<SQLiteDatabase, Set<String>> CHECKED_TABLES = new WeakHashMap<>();
 
     private final ContentValues values = new ContentValues();
 
@@ -209,13 +217,19 @@ public class SyncObject {
         DBContext context = model.getClass().getAnnotation(DBContext.class);
         SQLiteDatabase db = StorageManager.getInstance().getDatabaseQueryHelper()
                 .getDatabase(context == null ? DBContext.DBContextType.EVENT : context.value());
-        List<String> columns = new ArrayList<>();
-        for (Map.Entry<String, Class<?>> property : model.propertyNamesAndTypes().entrySet()) {
-            columns.add(property.getKey() + " " + sqlType(property.getValue())
-                    + ("oid".equals(property.getKey()) ? " UNIQUE" : ""));
+        String table = tableName(model.getClass());
+        synchronized (CHECKED_TABLES) {
+            Set<String> checked = CHECKED_TABLES.computeIfAbsent(db, key -> new HashSet<>());
+            if (!checked.contains(table)) {
+                List<String> columns = new ArrayList<>();
+                for (Map.Entry<String, Class<?>> property : model.propertyNamesAndTypes().entrySet()) {
+                    columns.add(property.getKey() + " " + sqlType(property.getValue())
+                            + ("oid".equals(property.getKey()) ? " UNIQUE" : ""));
+                }
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + TextUtils.join(", ", columns) + ")");
+                checked.add(table);
+            }
         }
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName(model.getClass()) + " ("
-                + TextUtils.join(", ", columns) + ")");
         return db;
     }
 
