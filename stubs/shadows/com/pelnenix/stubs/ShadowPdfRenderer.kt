@@ -1,7 +1,7 @@
 // Stand-in for the native android.graphics.pdf.PdfRenderer under Robolectric (which has no PDF
 // renderer): page count and page sizes (MediaBox, in points, inherited from the page's /Parent when
 // absent) are read from the PDF file's /Type /Page objects in file order; pages render blank.
-// Register both: @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class]).
+// Both are registered for every run under the host by src/test/resources/robolectric.properties (shadows=).
 package com.pelnenix.stubs
 
 import android.graphics.Bitmap

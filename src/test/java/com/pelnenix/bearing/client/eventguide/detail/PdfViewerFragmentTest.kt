@@ -6,17 +6,14 @@ import android.widget.*
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PdfViewerFragment
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
-import com.pelnenix.stubs.ShadowPdfRenderer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class PdfViewerFragmentTest {
 
     @Test
@@ -28,8 +25,9 @@ class PdfViewerFragmentTest {
                 "3 0 obj<</Type/Page/Parent 1 0 R/MediaBox[0 0 90 90]>>endobj")
         }
         val args = Bundle().apply { putString(PdfViewerFragment.ARG_PDF_PATH, pdf.path) }
-        val a = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java,
-            BaseDrawerOrBottomNavActivity.buildIntent(ctx, PdfViewerFragment::class.java, args)).setup().get()
+        val controller = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java,
+            BaseDrawerOrBottomNavActivity.buildIntent(ctx, PdfViewerFragment::class.java, args)).setup()
+        val a = controller.get()
         val image = a.requireViewById<ImageView>(R.id.pdf_image)
         val prev = a.requireViewById<Button>(R.id.pdf_previous)
         val next = a.requireViewById<Button>(R.id.pdf_next)
@@ -47,5 +45,7 @@ class PdfViewerFragmentTest {
         shows("Page 2 of 2", 1.0, true, false)
         prev.performClick()
         shows("Page 1 of 2", 0.5, false, true)
+        // Leaving the screen closes the renderer and its file without an error
+        controller.destroy()
     }
 }
