@@ -1,5 +1,9 @@
 package com.pelnenix.bearing.client.model
 
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.pelnenix.bearing.client.ApplicationDelegate
+import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleDateSpinnerViewModel
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 
 import java.util.Calendar
@@ -20,6 +24,8 @@ object TimeZoneDisplay {
     @JvmStatic
     fun setTimeZoneDisplayType(eventOid: String, displayType: DisplayType) {
         PreferencesHelper.setEventTimeZoneDisplayType(eventOid, displayType)
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
+            .sendBroadcast(Intent(ScheduleDateSpinnerViewModel.ACTION_TIME_ZONE_DISPLAY_CHANGED))
     }
 
     @JvmStatic

@@ -106,10 +106,10 @@ internal open class TimeZoneViewModel(
                 calendar.time
             }
             else -> {
-                // Parse in the preferred time zone, then set noon in the event's time zone
+                // Parse in the preferred time zone, then set noon in that same zone
                 val dateFromValue = SyncDateHelper.parseDateOnlyString(value, preferredTimeZone)
                 dateFromValue?.let {
-                    val rightTime = Calendar.getInstance(event.timeZone())
+                    val rightTime = Calendar.getInstance(preferredTimeZone)
                     rightTime.time = dateFromValue
                     rightTime.setHourOfDay(12)
                     rightTime.time

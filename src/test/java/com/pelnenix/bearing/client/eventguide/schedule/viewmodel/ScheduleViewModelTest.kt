@@ -63,10 +63,9 @@ class ScheduleViewModelTest {
         resolver.notifyChange(uri, null)
         assertEquals(listOf(b, "2024-03-10", "2024-03-11", a), await { got.getOrNull(1) })
         TimeZoneDisplay.setTimeZoneDisplayType("e1", LOCAL)
+        assertEquals(listOf(b, "2024-03-09", "2024-03-10", a), await { got.getOrNull(2) })
         val lbm = LocalBroadcastManager.getInstance(getContext())
         val changed = Intent(ScheduleDateSpinnerViewModel.ACTION_TIME_ZONE_DISPLAY_CHANGED)
-        lbm.sendBroadcast(changed)
-        assertEquals(listOf(b, "2024-03-09", "2024-03-10", a), await { got.getOrNull(2) })
         store.clear()
         assertTrue(shadowOf(resolver).getContentObservers(uri).isEmpty())
         assertFalse(lbm.sendBroadcast(changed))
@@ -95,6 +94,9 @@ class ScheduleViewModelTest {
         TimeZoneDisplay.setTimeZoneDisplayType("e3", LOCAL)
         assertEquals(TimeZone.getDefault(), vm.preferredTimeZone)
         assertEquals("Times shown in your local time zone", vm.timeZoneHeaderText)
+        // Local mode, device zone (UTC here) east of the event's: noon of the chosen day on the device
+        vm.selectedDateValue = "2024-03-12"
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-12 12:00"), vm.selectedDate)
         vm.event = event("e3", ny, "2024-03-20", "")
         assertFalse(vm.shouldDisplayHeader())
         assertEquals(ny, vm.preferredTimeZone.id)
