@@ -153,7 +153,9 @@ class MessagingTest {
         attendee("a3", "Bo", "Cole", "b")
         val extras = Bundle().apply { putStringArray("messaging_users", arrayOf("z", "h", "b")) }
         val conversation = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.buildIntent(app, extras)).setup().get()
-        conversation.findViewById<TextView>(R.id.conversation_participants)!!.performClick()
+        val participants = conversation.findViewById<TextView>(R.id.conversation_participants)!!
+        assertEquals("Zoe Ames, Hidden Profile, Bo Cole", participants.text.toString())
+        participants.performClick()
         val intent = shadowOf(conversation).nextStartedActivity
         val activity = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)!!

@@ -33,10 +33,10 @@ class ConversationActivity : FragmentActivity() {
         val extras = intent.extras ?: Bundle()
         title = extras.getString("messaging_channel")
 
-        // Participants are shown by attendee name where the messaging id is known.
+        // Participants are shown by attendee name where the messaging id is known; hidden profiles by their label.
         val userOids = extras.getStringArray("messaging_users")?.toList() ?: emptyList()
         val names = SyncObject.findByCriteria(Attendee::class.java, "messaging_id", userOids)
-                .associate { it.messagingId to it.fullNameWithSuffix() }
+                .associate { it.messagingId to it.fullNameWithSuffix().ifEmpty { getString(R.string.attendee_detail_hidden_profile_name) } }
         ActivityCompat.requireViewById<TextView>(this, R.id.conversation_participants).apply {
             text = userOids.joinToString(", ") { names[it] ?: it }
             // A tap opens the recipient details list.
