@@ -114,9 +114,6 @@ class BackendServer {
     }
 
     @Synchronized
-    fun channels(): List<JSONObject> = channels.map { it.toJSON() }
-
-    @Synchronized
     fun carbonCopies(): List<JSONObject> = carbonCopies.toList()
 
     @Synchronized

@@ -48,14 +48,12 @@ public class PubNubServer {
         final String channel;
         final long timetoken;
         final String publisher;
-        final String subscribeKey;
         final JsonElement payload;
 
-        Stored(String channel, long timetoken, String publisher, String subscribeKey, JsonElement payload) {
+        Stored(String channel, long timetoken, String publisher, JsonElement payload) {
             this.channel = channel;
             this.timetoken = timetoken;
             this.publisher = publisher;
-            this.subscribeKey = subscribeKey;
             this.payload = payload;
         }
     }
@@ -64,7 +62,7 @@ public class PubNubServer {
     private final List<Stored> messages = new ArrayList<>();
     private final Set<String> subscribed = new HashSet<>();
     private long lastTimetoken;
-    private long longPollMillis = 10_000;
+    private final long longPollMillis = 10_000;
     private boolean stopped;
     private HttpServer server;
     private ExecutorService executor;
@@ -100,11 +98,6 @@ public class PubNubServer {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** How long a subscribe call waits for a message before answering empty. */
-    public void setLongPollMillis(long millis) {
-        longPollMillis = millis;
-    }
-
     /**
      * Waits until a client has started subscribing to the channel (messages published from then on
      * reach it); false on timeout.
@@ -137,7 +130,7 @@ public class PubNubServer {
             subscribe(exchange, segments[2], Arrays.asList(segments[3].split(",")), query);
         } else if (segments[0].equals("publish") && segments.length >= 6) {
             String message = segments.length >= 7 ? segments[6] : readBody(exchange.getRequestBody());
-            publish(exchange, segments[4], segments[2], query.get("uuid"), message);
+            publish(exchange, segments[4], query.get("uuid"), message);
         } else if (path.startsWith("v2/history/sub-key/") && segments.length == 6) {
             history(exchange, segments[5], query);
         } else if (path.startsWith("v2/presence/")) {
@@ -191,13 +184,13 @@ public class PubNubServer {
         send(exchange, 200, envelope.toString());
     }
 
-    private void publish(HttpExchange exchange, String channel, String subscribeKey, String publisher,
+    private void publish(HttpExchange exchange, String channel, String publisher,
                          String message) throws IOException {
         JsonElement payload = JsonParser.parseString(message);
         long timetoken;
         synchronized (lock) {
             timetoken = nextTimetoken();
-            messages.add(new Stored(channel, timetoken, publisher, subscribeKey, payload));
+            messages.add(new Stored(channel, timetoken, publisher, payload));
             lock.notifyAll();
         }
         send(exchange, 200, "[1,\"Sent\",\"" + timetoken + "\"]");

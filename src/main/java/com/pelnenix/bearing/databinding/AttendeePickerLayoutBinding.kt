@@ -13,7 +13,7 @@ import com.pelnenix.bearing.R
 /**
  * The views of `attendee_picker_layout` (written by hand: no data-binding compiler here).
  */
-class AttendeePickerLayoutBinding private constructor(val root: View) {
+class AttendeePickerLayoutBinding private constructor(root: View) {
     val searchIcon: ImageView = ViewCompat.requireViewById(root, R.id.search_icon)
     val searchText: EditText = ViewCompat.requireViewById(root, R.id.search_text)
     val selectedAttendees: LinearLayout = ViewCompat.requireViewById(root, R.id.selected_attendees)

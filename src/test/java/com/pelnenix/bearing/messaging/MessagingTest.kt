@@ -59,7 +59,7 @@ class MessagingTest {
     fun tearDown() = server.stop()
 
     private fun attendee(oid: String, first: String?, last: String?, id: String) =
-        Attendee().apply { this.oid = oid; firstName = first; lastName = last; messagingId = id }.saveWithUpdatedAt(Date())
+        Attendee().apply { this.oid = oid; put("first_name", first); put("last_name", last); put("messaging_id", id) }.saveWithUpdatedAt(Date())
 
     private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 

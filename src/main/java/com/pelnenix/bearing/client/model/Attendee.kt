@@ -15,25 +15,20 @@ class Attendee : SyncObject() {
         put("image_url", String::class.java)
     }
 
-    var firstName: String?
+    val firstName: String?
         get() = getAsString("first_name")
-        set(value) = put("first_name", value)
 
-    var lastName: String?
+    val lastName: String?
         get() = getAsString("last_name")
-        set(value) = put("last_name", value)
 
-    var suffix: String?
+    val suffix: String?
         get() = getAsString("suffix")
-        set(value) = put("suffix", value)
 
-    var messagingId: String?
+    val messagingId: String?
         get() = getAsString("messaging_id")
-        set(value) = put("messaging_id", value)
 
-    var imageUrl: String?
+    val imageUrl: String?
         get() = getAsString("image_url")
-        set(value) = put("image_url", value)
 
     /**
      * "First Last Suffix" from the parts that are set; "" when the attendee has no name (a suffix

@@ -53,35 +53,7 @@ public class SyncObject {
         return values.getAsString(column);
     }
 
-    public Integer getAsInteger(String column) {
-        return values.getAsInteger(column);
-    }
-
-    public Long getAsLong(String column) {
-        return values.getAsLong(column);
-    }
-
-    public Boolean getAsBoolean(String column) {
-        return values.getAsBoolean(column);
-    }
-
     public void put(String column, String value) {
-        values.put(column, value);
-    }
-
-    public void put(String column, Integer value) {
-        values.put(column, value);
-    }
-
-    public void put(String column, Long value) {
-        values.put(column, value);
-    }
-
-    public void put(String column, Boolean value) {
-        values.put(column, value);
-    }
-
-    public void put(String column, Double value) {
         values.put(column, value);
     }
 

@@ -51,9 +51,9 @@ class DataLayerTest {
 
     @Test
     fun saveReplacesByOidAndTransactionCommitsOnlyOnTrue() {
-        val ann = Attendee().apply { oid = "a1"; firstName = "Ann"; messagingId = "m1" }
+        val ann = Attendee().apply { oid = "a1"; put("first_name", "Ann"); put("messaging_id", "m1") }
         ann.saveWithUpdatedAt(Date())
-        ann.lastName = "Lee"
+        ann.put("last_name", "Lee")
         ann.saveWithUpdatedAt(Date())
         assertEquals(1L, getCount(Attendee::class.java))
         assertEquals("Ann Lee", findFirstByField(Attendee::class.java, "messaging_id", "m1")!!.fullNameWithSuffix())
