@@ -32,8 +32,10 @@ abstract class ObservedViewModel<out D>(
     internal var observedUri: Uri? = null
         set(value) {
             field = value
-            // Runs on every assignment, including the one in init, so each new Uri registers the
-            // same cached observer and receiver again.
+            // Runs on every assignment, including the one in init; the cached observer and
+            // receiver are unregistered first, so a new Uri replaces the old registration.
+            getTag<Closeable>("androidx.lifecycle.ContentObserver")?.close()
+            getTag<Closeable>("androidx.lifecycle.BroadcastReceiver")?.close()
             registerBroadcastReceiverAndContentObserver()
         }
 

@@ -157,10 +157,15 @@ class MessagingTest {
         assertEquals("Zoe Ames, Hidden Profile, Bo Cole", participants.text.toString())
         participants.performClick()
         val intent = shadowOf(conversation).nextStartedActivity
-        val activity = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java, intent).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)!!
+        val controller = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java, intent).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.recycler_view)!!
         await { list.childCount == 3 }
         assertEquals(listOf("Hidden Profile", "Bo Cole", "Zoe Ames"), names(list))
+        // Returning to the screen lists them again under one divider
+        val adapter = list.adapter
+        controller.pause().stop().restart().start().resume()
+        await { list.adapter !== adapter && list.childCount == 3 }
+        assertEquals(1, list.itemDecorationCount)
         val avatar = list.getChildAt(0).findViewById<ImageView>(R.id.attendee_avatar)!!
         assertEquals(2131230886, shadowOf(avatar.drawable).createdFromResId)
         assertTrue(ShadowLog.getLogsForTag("AnalyticsEngine").any { "Recipients" in it.msg })

@@ -57,9 +57,9 @@ class VirtualRoom : SyncObject() {
         }
 
     /**
-     * Declared non-null although the column may hold no value.
+     * Null when the column holds no value.
      */
-    var liveUrlTitle: String
+    var liveUrlTitle: String?
         get() {
             return getAsString("live_url_title")
         }

@@ -43,6 +43,9 @@ class DataLayerTest {
         val room = getRelatedObject(VirtualRoom::class.java, "sessions", "s1")!!
         assertEquals(listOf("r1", "http://w", "42", "Live"), listOf(room.oid, room.webcastUrl, room.accessCode, room.liveUrlTitle))
         assertNull(getRelatedObject(VirtualRoom::class.java, "sessions", "s2"))
+        // A room without a live URL title has none
+        VirtualRoom().apply { oid = "r2"; entityTableName = "sessions"; entityRecordOid = "s3" }.saveWithUpdatedAt(Date())
+        assertNull(getRelatedObject(VirtualRoom::class.java, "sessions", "s3")!!.liveUrlTitle)
         assertNull(getRelatedObject(VirtualRoom::class.java, " ", "s1"))
         assertNull(getRelatedObject(VirtualRoom::class.java, "sessions", null))
         PreferencesHelper.setSelectedEventOid("e2")

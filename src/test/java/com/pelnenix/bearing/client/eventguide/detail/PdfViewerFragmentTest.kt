@@ -47,5 +47,15 @@ class PdfViewerFragmentTest {
         shows("Page 1 of 2", 0.5, false, true)
         // Leaving the screen closes the renderer and its file without an error
         controller.destroy()
+        // A missing file leaves the screen with no pages instead of crashing the app
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val missing = Bundle().apply { putString(PdfViewerFragment.ARG_PDF_PATH, File(ctx.cacheDir, "none.pdf").path) }
+        val empty = Robolectric.buildActivity(BaseDrawerOrBottomNavActivity::class.java,
+            BaseDrawerOrBottomNavActivity.buildIntent(ctx, PdfViewerFragment::class.java, missing)).setup().get()
+        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        assertEquals("Page 1 of 0", empty.requireViewById<TextView>(R.id.pdf_page_text).text.toString())
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

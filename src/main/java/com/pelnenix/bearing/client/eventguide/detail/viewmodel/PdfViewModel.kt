@@ -21,7 +21,9 @@ import com.pelnenix.util.coroutines.DefaultDispatcherProvider
 import com.pelnenix.util.coroutines.DispatcherProvider
 
 import java.io.File
+import java.io.IOException
 
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -36,6 +38,10 @@ class PdfViewModel @JvmOverloads constructor(
     private lateinit var currentBitmap: Bitmap
     private var isCurrentPageOpen: Boolean = false
     private var pageIndex: Int = 0
+    // Pages are opened, closed and rendered one at a time on this view of the IO dispatcher, so a
+    // render never meets a page that openPage has closed or replaced.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val pageDispatcher = dispatchers.io().limitedParallelism(1)
 
     var imageBitmap: ObservableField<Bitmap> = ObservableField()
     var prevButtonEnabled: ObservableBoolean = ObservableBoolean()
@@ -74,20 +80,26 @@ class PdfViewModel @JvmOverloads constructor(
             // The file is opened on the IO dispatcher and the result is assigned back on the
             // ViewModel scope, so pdfRenderer stays uninitialized until this finishes and openPage
             // checks for that.
-            pdfRenderer = withContext(dispatchers.io()) {
-                val file = File(downloadPath).also {
-                    CCLogger.log(
-                        PdfViewerFragment::class.java,
-                        "openRenderer",
-                        "File name ${it.name} and path ${it.path}"
-                    )
-                }
+            pdfRenderer = try {
+                withContext(dispatchers.io()) {
+                    val file = File(downloadPath).also {
+                        CCLogger.log(
+                            PdfViewerFragment::class.java,
+                            "openRenderer",
+                            "File name ${it.name} and path ${it.path}"
+                        )
+                    }
 
-                // runInterruptible lets cancelling viewModelScope interrupt the blocking file
-                // open.
-                runInterruptible {
-                    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+                    // runInterruptible lets cancelling viewModelScope interrupt the blocking file
+                    // open.
+                    runInterruptible {
+                        PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+                    }
                 }
+            } catch (exception: IOException) {
+                // A missing or damaged file is logged and the screen stays without pages.
+                CCLogger.error(PdfViewerFragment::class.java.simpleName, "openRenderer", "Unable to open $downloadPath", exception)
+                return@launch
             }
 
             openPage()
@@ -127,7 +139,7 @@ class PdfViewModel @JvmOverloads constructor(
         // for a page that does not exist.
         if (pdfRenderer.pageCount <= pageIndex) return
 
-        withContext(dispatchers.io()) {
+        withContext(pageDispatcher) {
             // PdfRenderer allows only one page open at a time, so the previous page has to be
             // closed before another is opened.
             if (isCurrentPageOpen) {
@@ -156,7 +168,7 @@ class PdfViewModel @JvmOverloads constructor(
             // A view that has not been measured yet reports width 0, and a zero size would make
             // createBitmap throw, so nothing is drawn until layout has a real width.
             if (screenWidth > 0 && screenHeight > 0) {
-                currentBitmap = withContext(dispatchers.io()) {
+                currentBitmap = withContext(pageDispatcher) {
                     Bitmap.createBitmap(
                         screenWidth,
                         screenHeight.toInt(),

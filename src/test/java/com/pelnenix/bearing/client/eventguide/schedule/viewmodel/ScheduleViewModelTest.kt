@@ -62,8 +62,15 @@ class ScheduleViewModelTest {
         val resolver = getContext().contentResolver
         resolver.notifyChange(uri, null)
         assertEquals(listOf(b, "2024-03-10", "2024-03-11", a), await { got.getOrNull(1) })
+        // A new Uri replaces the old one's observer; the receiver stays registered once
+        val other = EventContentProvider.buildEntityUri("e1", "speakers").build()
+        repeat(2) { vm.observedUri = other }
+        assertEquals(listOf(0, 1), listOf(uri, other).map { shadowOf(resolver).getContentObservers(it).size })
         TimeZoneDisplay.setTimeZoneDisplayType("e1", LOCAL)
         assertEquals(listOf(b, "2024-03-09", "2024-03-10", a), await { got.getOrNull(2) })
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, got.size)
         val lbm = LocalBroadcastManager.getInstance(getContext())
         val changed = Intent(ScheduleDateSpinnerViewModel.ACTION_TIME_ZONE_DISPLAY_CHANGED)
         store.clear()

@@ -34,9 +34,11 @@ class RecipientListFragment: RecyclerFragment() {
                 val items = viewModel.loadAttendeeListItems(data)
                 withContext(Dispatchers.Main) {
                     recyclerView.adapter = RecipientListRecyclerAdapter(items)
-                    // onStart runs again after each stop, so a new adapter and another divider
-                    // decoration are added on every return to the screen.
-                    recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+                    // onStart runs again after each stop: a new adapter is set on every return to
+                    // the screen, the divider decoration only once.
+                    if (recyclerView.itemDecorationCount == 0) {
+                        recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+                    }
                 }
             }
         }
