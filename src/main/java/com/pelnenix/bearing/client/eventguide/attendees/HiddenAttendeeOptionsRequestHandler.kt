@@ -18,12 +18,8 @@ class HiddenAttendeeOptionsRequestHandler(private val eventOid: String) : Reques
     override fun executeRequest(request: Request?) {
         // Any other request type is ignored here.
         if (request is AttendeeVisibilityActionRequest) {
-            // The request is cast to the callback type, so an AttendeeVisibilityActionRequest must
-            // also implement IAttendeeVisibilityCallback or this cast throws.
-            AttendeeVisibilityRequest.makeAttendeeVisibleInList(
-                eventOid,
-                request as AttendeeVisibilityRequest.IAttendeeVisibilityCallback?
-            )
+            // The request itself is the callback that hears how the visibility change went.
+            AttendeeVisibilityRequest.makeAttendeeVisibleInList(eventOid, request)
         }
     }
 }

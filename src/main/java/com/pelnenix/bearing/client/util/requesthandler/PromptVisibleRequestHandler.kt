@@ -20,11 +20,9 @@ class PromptVisibleRequestHandler : RequestHandler() {
         // Other request kinds are dropped silently and never reach the successor handler.
         if (request !is AttendeeVisibilityActionRequest) return
 
-        val bodyMessageId: Int
-
         // The three messaging action types get the messaging body text; any other type, including
         // unknown ones, falls back to the activity-feed text.
-        bodyMessageId = when (request.type) {
+        val bodyMessageId = when (request.type) {
             "com.pelnenix.visibilityEnableTextBox",
             "com.pelnenix.visibilitySendMessage",
             "com.pelnenix.visibilityComposeMessage",

@@ -37,7 +37,7 @@ object AttendeeVisibilityRequest {
             }.toString()
             val body = JSONObject().put("ident", User.getInstance().getIdent())
             val succeeded = try {
-                val result = CompassHttpClient.getInstance().post(url, body, null as JSONObject?).waitForResponse()
+                val result = CompassHttpClient.getInstance().post(url, body, null).waitForResponse()
                 result.statusCode == HttpURLConnection.HTTP_OK && result !is ErrorHttpResult
             } catch (e: Exception) {
                 CCLogger.error(TAG, "makeAttendeeVisibleInList", "Request failed", e)

@@ -36,7 +36,6 @@ object MessagingHelper {
 
     @JvmStatic
     suspend fun processChannel(messageReceiverOids: List<String>?) = withContext(Dispatchers.IO) {
-        val channelBundle: Bundle? = null
         val trimmedOids = messageReceiverOids?.filterNotNull()
         val channel: MessagingChannel? = when {
             // Offline: use the only cached channel that contains the recipient
@@ -56,11 +55,10 @@ object MessagingHelper {
                 MessagingApiFactory.createMessagingAPI().requestChannel(arrayListOf(trimmedOids.first(), User.getInstance().oid))
             }
         }
-        // Returns the bundle for a found channel, otherwise null, since channelBundle is never
-        // assigned.
+        // Returns the bundle for a found channel, otherwise null.
         channel?.let {
             setupChannelBundle(it, trimmedOids)
-        } ?: channelBundle
+        }
     }
 
     @JvmStatic

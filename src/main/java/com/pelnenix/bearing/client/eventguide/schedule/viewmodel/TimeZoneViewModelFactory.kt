@@ -11,7 +11,6 @@ internal class TimeZoneViewModelFactory(
         // Subclasses of TimeZoneViewModel are accepted, but each must declare a public constructor
         // taking a single Event.
         require(TimeZoneViewModel::class.java.isAssignableFrom(modelClass)) { "Expected different model class from ${modelClass.simpleName}" }
-        @Suppress("UNCHECKED_CAST")
-        return modelClass.getConstructor(Event::class.java).newInstance(event) as T
+        return modelClass.getConstructor(Event::class.java).newInstance(event)
     }
 }

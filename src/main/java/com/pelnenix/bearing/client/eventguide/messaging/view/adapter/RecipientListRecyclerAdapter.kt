@@ -13,8 +13,7 @@ import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ui.Attende
  */
 class RecipientListRecyclerAdapter(private val attendeeItems: List<AttendeeListItem>): RecyclerView.Adapter<AttendeeListItemViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AttendeeListItemViewHolder {
-        val holder = AttendeeListItemViewHolder.create(parent)
-        return holder
+        return AttendeeListItemViewHolder.create(parent)
     }
 
     override fun onBindViewHolder(holder: AttendeeListItemViewHolder, position: Int) {
