@@ -52,8 +52,8 @@ class VirtualRoom : SyncObject() {
         get() {
             return getAsString("access_code")
         }
-        set(webcastCode) {
-            put("access_code", webcastCode)
+        set(accessCode) {
+            put("access_code", accessCode)
         }
 
     /**

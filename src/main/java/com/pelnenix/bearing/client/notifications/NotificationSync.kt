@@ -55,8 +55,7 @@ fun stringRequestAsFlow(url: String): Flow<String> = flow {
     NetworkQueue.getInstance().addToRequestQueue(request)
     // Blocks for up to 8000 ms; a timeout or request error is thrown from the flow instead of
     // being emitted. runInterruptible lets coroutine cancellation interrupt the blocking get.
-    val resultString: String = runInterruptible { future.get(8000, TimeUnit.MILLISECONDS) }
-    emit(resultString)
+    emit(runInterruptible { future.get(8000, TimeUnit.MILLISECONDS) })
 }
 
 class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
@@ -267,7 +266,7 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
                     null
                 }
 
-                var latestNotificationSyncLong: String? = null
+                var latestNotificationSyncDate: String? = null
 
                 if (latestEventMessage != null) {
                     val latestEventMessageCreatedAt = latestEventMessage.createdAt
@@ -285,16 +284,16 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
                     // UTC, so that message is not fetched again.
                     val nextUTCLastDate = lastDateCalendar.getTime()
 
-                    latestNotificationSyncLong = DateUtility
+                    latestNotificationSyncDate = DateUtility
                         .formatDatetimeForRESTURL(nextUTCLastDate)
                 }
 
                 // The epoch fallback also covers a formatter that returns an empty string.
-                if (latestNotificationSyncLong == null || latestNotificationSyncLong.isEmpty()) {
-                    latestNotificationSyncLong = DateUtility.formatDatetimeForRESTURL(Date(0))
+                if (latestNotificationSyncDate == null || latestNotificationSyncDate.isEmpty()) {
+                    latestNotificationSyncDate = DateUtility.formatDatetimeForRESTURL(Date(0))
                 }
 
-                return latestNotificationSyncLong
+                return latestNotificationSyncDate
             }
 
         // Number of notifications stored in the database
@@ -320,7 +319,7 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
                 var latestEventMessage: EventNotification? = null
                 // An empty result gives null rather than an index error.
                 if (!allEventMessages.isEmpty()) {
-                    latestEventMessage = allEventMessages.get(0) as EventNotification?
+                    latestEventMessage = allEventMessages.get(0)
                 }
 
                 return latestEventMessage

@@ -38,8 +38,8 @@ class PublicanMessagingAPI : MessagingAPI {
         val url = buildRequestSubscriptionsUrl()
         // Blocks the calling thread until the response arrives, so this must not run on the main
         // thread.
-        val future: HttpResult = CompassHttpClient.getInstance().get(url, null, null).waitForResponse()
-        val statusCode: Int = future.statusCode
+        val response: HttpResult = CompassHttpClient.getInstance().get(url, null, null).waitForResponse()
+        val statusCode: Int = response.statusCode
         if (statusCode != HttpURLConnection.HTTP_OK) {
             CCLogger.error(TAG, "getSubscriptions", "Failed to request subscriptions, status = $statusCode")
             return null
@@ -47,10 +47,10 @@ class PublicanMessagingAPI : MessagingAPI {
         var result: MessagingSubscriptions? = null
         // A 200 response can still carry no parsed JSON, so the type and null check guard the
         // MessagingSubscriptions constructor.
-        if (future is JsonHttpResult && future.json != null) {
-            result = MessagingSubscriptions(future.json)
+        if (response is JsonHttpResult && response.json != null) {
+            result = MessagingSubscriptions(response.json)
         } else {
-            CCLogger.warn(TAG, "getSubscriptions", "Failed to request subscriptions, result = $future")
+            CCLogger.warn(TAG, "getSubscriptions", "Failed to request subscriptions, result = $response")
         }
         return result
     }
@@ -72,17 +72,17 @@ class PublicanMessagingAPI : MessagingAPI {
             // The oids go out as a JSON array in the same order as the given list.
             postData.put("user_oids", JSONArray(userOids))
             postData.put("device_id", PreferencesHelper.getDeviceId())
-            val future: HttpResult = CompassHttpClient.getInstance().put(url, postData, null as JSONObject?).waitForResponse()
-            val statusCode: Int = future.statusCode
+            val response: HttpResult = CompassHttpClient.getInstance().put(url, postData, null).waitForResponse()
+            val statusCode: Int = response.statusCode
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 CCLogger.error(TAG, "requestChannel", "Failed to request channel, status = $statusCode")
                 return null
             }
             var result: MessagingChannel? = null
-            if (future is JsonHttpResult && future.json != null) {
-                result = MessagingChannel(future.json)
-            } else if (future is ErrorHttpResult) {
-                CCLogger.warn(TAG, "requestChannel", "Failed to request channel, result = $future")
+            if (response is JsonHttpResult && response.json != null) {
+                result = MessagingChannel(response.json)
+            } else if (response is ErrorHttpResult) {
+                CCLogger.warn(TAG, "requestChannel", "Failed to request channel, result = $response")
             }
             return result
         } catch (e: JSONException) {
@@ -104,11 +104,11 @@ class PublicanMessagingAPI : MessagingAPI {
             // The same endpoint both blocks and unblocks, chosen by this flag.
             postData.put("block", on)
             postData.put("device_id", PreferencesHelper.getDeviceId())
-            val future: HttpResult = CompassHttpClient.getInstance().put(url, postData, null as JSONObject?).waitForResponse()
+            val response: HttpResult = CompassHttpClient.getInstance().put(url, postData, null).waitForResponse()
             // A 200 status alone is not enough here; an ErrorHttpResult with status 200 still
             // counts as failure.
-            if (future.statusCode != HttpURLConnection.HTTP_OK || future is ErrorHttpResult) {
-                CCLogger.error(TAG, "block", "Failed to block user = $userOid for channelOid = $channelOid, status = ${future.statusCode}")
+            if (response.statusCode != HttpURLConnection.HTTP_OK || response is ErrorHttpResult) {
+                CCLogger.error(TAG, "block", "Failed to block user = $userOid for channelOid = $channelOid, status = ${response.statusCode}")
                 return false
             }
             return true
@@ -136,8 +136,8 @@ class PublicanMessagingAPI : MessagingAPI {
             // sendDate is passed through as given, so the caller owns its format.
             postData.put("send_date", sendDate)
 
-            val future = CompassHttpClient.getInstance().post(url, postData, null as JSONObject?).waitForResponse()
-            val statusCode = future.statusCode
+            val response = CompassHttpClient.getInstance().post(url, postData, null).waitForResponse()
+            val statusCode = response.statusCode
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 CCLogger.error(TAG, "carbonCopy", "Failed to carbon copy message, status = $statusCode")
                 return false
