@@ -33,7 +33,7 @@ class MessageRecepientPickerFragment : AttendeePickerFragment() {
     override fun setupResources() {
         activity?.title = getString(R.string.my_messages_new_message_title)
         defaultEmptyStateText = getString(R.string.messaging_select_recipients_help)
-        showEmptyStatePage("emptyStateDefault")
+        showEmptyStatePage(EMPTY_STATE_DEFAULT)
         binding?.searchIcon?.visibility = View.GONE
         binding?.searchText?.visibility = View.VISIBLE
     }

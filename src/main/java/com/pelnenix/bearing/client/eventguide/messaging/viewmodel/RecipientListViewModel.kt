@@ -37,7 +37,7 @@ class RecipientListViewModel : ViewModel() {
                 builder.firstName(ApplicationDelegate.getContext().getString(R.string.attendee_detail_hidden_profile_name))
                 // Hidden profiles get a fixed drawable avatar and a localized placeholder first
                 // name instead of their own data.
-                builder.avatarUrl("drawable://2131230886")
+                builder.avatarUrl("drawable://${R.drawable.hidden_profile_avatar}")
                 builder.build()
             } else {
                 builder.build()
