@@ -30,7 +30,7 @@ class AllowedUtil {
          * Determine if our allowed list of packages contains the package name we are checking.
          */
         private fun verifyAllowedContainsPackage(contentProviderPackage: String): Boolean {
-            // The "." suffix matters: "com.pelnenix.x" passes, but "com.crowdcompassx" does
+            // The "." suffix matters: "com.pelnenix.x" passes, but "com.pelnenixx" does
             // not.
             return allowed
                 .filter { contentProviderPackage == it || contentProviderPackage.startsWith("$it.") }
